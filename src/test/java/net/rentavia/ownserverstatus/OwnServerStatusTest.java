@@ -13,7 +13,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Discord;
 import standin.Server;
@@ -23,9 +22,8 @@ class OwnServerStatusTest {
     private static final String SENT = "§aServer status sent to Discord.";
     private static final String USAGE = "§c/ownstatus <reload|send|test>";
 
-    @TempDir
-    Path dataFolder;
-
+    /** Left in target/: an answer that comes after a test may still save config.yml into it. */
+    private final Path dataFolder = Files.createTempDirectory(Path.of("target"), "plugin");
     private final Discord discord = new Discord(0);
     private final List<String> told = new ArrayList<>();
     private Server server;
