@@ -143,7 +143,7 @@ final class DiscordWebhook {
 
         String embedColor = plugin.getConfig().getString(
                 online ? "embed.online-color" : "embed.offline-color",
-                online ? "#E53935" : "#ED4245"
+                online ? "#57F287" : "#ED4245"
         );
 
         String fieldOneName = plugin.getConfig().getString("embed.fields.players.name", "ᴘʟᴀʏᴇʀs");

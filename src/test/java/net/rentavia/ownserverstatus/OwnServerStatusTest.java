@@ -99,6 +99,7 @@ class OwnServerStatusTest {
         assertTrue(body.contains("👥 `0 / 20`"), body);
         assertTrue(body.contains("**TPS:** `20.00`"), body);
         assertTrue(body.contains("\"1.21.4 play.test:25600\""), body);
+        assertTrue(body.contains("\"color\":" + 0x57F287), body);
         assertEquals(1, discord.posts());
     }
 
