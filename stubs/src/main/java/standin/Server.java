@@ -12,7 +12,6 @@ import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,8 +27,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public final class Server {
-    private static final ExecutorService SERVER_THREAD = Executors.newSingleThreadExecutor(daemon("Server thread"));
-    private static final ScheduledExecutorService ASYNC = Executors.newScheduledThreadPool(2, daemon("Async task"));
+    private static final ScheduledExecutorService SERVER_THREAD = Executors.newSingleThreadScheduledExecutor(daemon("Server thread"));
 
     /** A tick is 50 ms. */
     public static final BukkitScheduler SCHEDULER = new BukkitScheduler() {
@@ -40,8 +38,8 @@ public final class Server {
         }
 
         @Override
-        public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-            Future<?> future = ASYNC.scheduleAtFixedRate(task, delay * 50L, period * 50L, TimeUnit.MILLISECONDS);
+        public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+            Future<?> future = SERVER_THREAD.scheduleAtFixedRate(task, delay * 50L, period * 50L, TimeUnit.MILLISECONDS);
             return () -> future.cancel(false);
         }
     };

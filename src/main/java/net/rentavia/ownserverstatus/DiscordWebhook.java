@@ -58,8 +58,7 @@ final class DiscordWebhook {
                 ? builder.method("PATCH", HttpRequest.BodyPublishers.ofString(payload)).build()
                 : builder.POST(HttpRequest.BodyPublishers.ofString(payload)).build();
 
-        // The send is asynchronous, so this method returns before Discord answers and may run off
-        // the main thread via the updater.
+        // The send is asynchronous, so this method returns before Discord answers.
         httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                 .thenAccept(response -> handleResponse(response, shouldEdit))
                 .exceptionally(error -> {

@@ -89,8 +89,8 @@ public final class OwnServerStatus extends JavaPlugin {
         // 20 ticks per second, e.g. 60 seconds gives 1200 ticks.
         long ticks = seconds * 20L;
 
-        // First run after one second, then every interval, off the main thread.
-        updateTask = Bukkit.getScheduler().runTaskTimerAsynchronously(
+        // First run after one second, then every interval, on the main thread.
+        updateTask = Bukkit.getScheduler().runTaskTimer(
                 this,
                 () -> webhook.sendOrEdit(true),
                 20L,

@@ -105,10 +105,16 @@ class OwnServerStatusTest {
 
     @Test
     void theUpdaterEditsTheSameMessageWithoutACommand() throws Exception {
-        String id = started();
+        start("{webhook: {url: '%s'}}");
+        // The server thread is busy past the updater's first run, so the posted id is saved late.
+        Server.sync(() -> {
+            Thread.sleep(1500L);
+            return null;
+        });
+        await(() -> discord.edits() == 1);
 
         assertEquals(1, discord.posts());
-        assertEquals(List.of(id), List.copyOf(discord.messages().keySet()));
+        assertEquals(List.of(messageId()), List.copyOf(discord.messages().keySet()));
     }
 
     @Test

@@ -7,6 +7,6 @@ public interface BukkitScheduler {
     /** Runs the task on the server thread. */
     BukkitTask runTask(Plugin plugin, Runnable task);
 
-    /** Runs the task off the server thread after delay ticks, then every period ticks. */
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+    /** Runs the task on the server thread after delay ticks, then every period ticks. */
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 }
